@@ -177,7 +177,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
         // On this branch only popupMenu is built. The remaining screens wait until the language is
         // picked and saved.
-        if (ValleDor.introSeen) {
+        if (!ValleDor.introSeen) {
             currentState = STATE_WELCOME;
         } else {
             initScreens();
