@@ -41,6 +41,7 @@ final class Phone {
 
     /** Starts the MIDlet as a new process would: the statics hold their defaults until loadSettings. */
     static void start() throws Exception {
+        Object previous = canvas;
         exit();
         ValleDor.programmingLanguage = ValleDor.textLanguage = ValleDor.encoding = 0;
         ValleDor.fontSize = ValleDor.colorScheme = ValleDor.scrollMode = 0;
@@ -49,7 +50,7 @@ final class Phone {
         ValleDor.homePath = "roots";
         Headless.main(new String[]{"--rms", "file", "--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem", "valledor.ValleDor"});
-        await(() -> (canvas = (ReaderCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != null);
+        await(() -> (canvas = (ReaderCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != previous && canvas != null);
     }
 
     /** Starts at the main menu: on a new phone Русский is picked and the soft keys kept. */
@@ -75,12 +76,17 @@ final class Phone {
         }
     }
 
-    /** Moves the cursor of the current menu down to row, then FIRE. */
+    /** Moves the cursor of the current menu to row, then FIRE. */
     static void choose(int row) throws Exception {
-        for (int i = ((MenuScreen) screen()).getSelected(); i < row; i++) {
-            press(DOWN);
+        MenuScreen menu = (MenuScreen) screen();
+        while (menu.getSelected() != row) {
+            press(menu.getSelected() < row ? DOWN : UP);
         }
         press(FIRE);
+    }
+
+    static void choose(String item) throws Exception {
+        choose(java.util.Arrays.asList(items()).indexOf(item));
     }
 
     static Screen screen() throws Exception {
