@@ -568,6 +568,9 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                     // The title is rebuilt on every entry because the percentage changes as the
                     // reader moves.
                     optionsMenu.title = ValleDor.localize("Прогресс") + " " + readingScreen.getPercent() + "%";
+                    // The jump menu covers only the lower half: the text goes above it
+                    readingScreen.refresh(true);
+                    readingScreen.paint(graphics);
                     // The position is saved only once per jump session. Entering the jump menu
                     // again while pending is true keeps the first saved position.
                     // STATE_OPTIONS_PICK clears the flag, and STATE_CLOSE calls commitPosition().
