@@ -79,7 +79,7 @@ final class Phone {
     /** Moves the cursor of the current menu to row, then FIRE. */
     static void choose(int row) throws Exception {
         MenuScreen menu = (MenuScreen) screen();
-        while (menu.getSelected() != row) {
+        for (int i = 0; i < 20 && menu.getSelected() != row; i++) {
             press(menu.getSelected() < row ? DOWN : UP);
         }
         press(FIRE);
