@@ -35,7 +35,7 @@ public final class BookScreen extends MenuScreen {
 
     public void showRoots() {
         close();
-        show(FileSystemRegistry.listRoots(), new Vector());
+        list(FileSystemRegistry.listRoots(), new Vector());
         title = "/";
         showingRoots = true;
     }
@@ -55,7 +55,7 @@ public final class BookScreen extends MenuScreen {
         Vector names = new Vector();
         names.addElement("..");
         try {
-            show(dir.list(), names);
+            list(dir.list(), names);
         } catch (IOException e) {
             dir.close();
             throw e;
@@ -66,7 +66,7 @@ public final class BookScreen extends MenuScreen {
         showingRoots = false;
     }
 
-    private void show(Enumeration list, Vector names) {
+    private void list(Enumeration list, Vector names) {
         while (list.hasMoreElements()) {
             names.addElement(list.nextElement());
         }
