@@ -15,9 +15,10 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     // Helper methods
     // Открывает домашнюю папку, а если не вышло - список корней
     private void showRoots() {
-        // The root list is shown only while the browser has no open connection. Otherwise the
-        // current view stays. Errors are turned into a message whose back code pops it.
+        // The open folder is closed first, so isConnected() opens the home folder; the root list is
+        // shown when that fails. Errors are turned into a message whose back code pops it.
         try {
+            bookScreen.close();
             if (!bookScreen.isConnected()) {
                 bookScreen.showRoots();
             }

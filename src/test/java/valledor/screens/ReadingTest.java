@@ -123,7 +123,7 @@ public class ReadingTest {
 
     @Test
     public void browserMenuSetsHomeAndGoesWhereItSays() throws Exception {
-        fresh("a.txt", new byte[]{'a'});
+        fresh("a.txt", new byte[]{'a'}, "sub/b.txt", new byte[]{'b'});
         startReady();
         choose(0);
         press(FIRE, LEFT_SOFT);
@@ -135,6 +135,10 @@ public class ReadingTest {
         press(LEFT_SOFT);
         choose(2);
         assertEquals("/", ((MenuScreen) screen()).title);
+        press(LEFT_SOFT);
+        choose(1);
+        assertEquals("/books/", ((MenuScreen) screen()).title);
+        choose("sub/");
         press(LEFT_SOFT);
         choose(1);
         assertEquals("/books/", ((MenuScreen) screen()).title);
