@@ -109,7 +109,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     private Graphics graphics;
     private HistoryStack history;
     private Thread thread;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     // intro & menus
     private IntroScreen introScreen;
