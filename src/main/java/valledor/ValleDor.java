@@ -63,7 +63,10 @@ public class ValleDor extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        saveSettings();
+        // Before the first-run language pick nothing is stored, so the next start asks again
+        if (introSeen) {
+            saveSettings();
+        }
         if (canvas != null) {
             canvas.stop();
         }
@@ -124,6 +127,7 @@ public class ValleDor extends MIDlet {
         } catch (IOException e) {
         }
         write("settings", bytes.toByteArray());
+        introSeen = true;
         bookmarks.save();
         history.save();
     }

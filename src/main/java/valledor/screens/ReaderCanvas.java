@@ -880,11 +880,14 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Closes both screens, then sets stopped, so run() exits after its current iteration.
+     * Closes both screens, when the first-run pick has built them, then sets stopped, so run()
+     * exits after its current iteration.
      */
     public final void stop() {
-        bookScreen.close();
-        readingScreen.close();
+        if (bookScreen != null) {
+            bookScreen.close();
+            readingScreen.close();
+        }
         stopped = true;
         thread = null;
     }

@@ -16,6 +16,8 @@ public class StartTest {
         fresh();
         start();
         assertEquals("Язык", ((MenuScreen) screen()).title);
+        start();
+        assertEquals("Язык", ((MenuScreen) screen()).title);
         assertArrayEquals(new String[]{"Русский", "Китайский"}, items());
         choose(1);
         assertEquals(1, ValleDor.programmingLanguage);
