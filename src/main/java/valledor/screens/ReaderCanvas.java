@@ -8,8 +8,6 @@ import javax.microedition.lcdui.game.GameCanvas;
 import valledor.BookEntry;
 import valledor.BookList;
 import valledor.ValleDor;
-import valledor.screens.HistoryStack;
-import valledor.screens.TextFiles;
 
 public final class ReaderCanvas extends GameCanvas implements Runnable {
     // Helper methods
@@ -154,7 +152,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
         width = getWidth();
         height = getHeight();
 
-        hasPointerEvents();
         // Stored globally so other parts of the program can check whether drag events will arrive.
         ValleDor.pointerMotionSupported = hasPointerMotionEvents();
 
@@ -441,8 +438,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        long lastNanoTime = 0L;
-        long dtMs = 0L;
         while (!stopped) {
             long startTime = System.currentTimeMillis();
 
