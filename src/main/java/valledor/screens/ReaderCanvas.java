@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 import valledor.BookEntry;
-import valledor.BookList;
 import valledor.ValleDor;
 
 public final class ReaderCanvas extends GameCanvas implements Runnable {
@@ -364,15 +363,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
             } else if (currentState == STATE_BOOKS_VIEW) {
                 // Книги
-                String[] bookItems = buildBookTitles();
-                popupMenu.items = bookItems;
+                popupMenu.items = buildBookTitles();
                 popupMenu.reset();
                 popupMenu.refresh(true);
 
             } else if (currentState == STATE_HISTORY_VIEW) {
                 // История
-                String[] historyItems = buildHistoryTitles();
-                popupMenu.items = historyItems;
+                popupMenu.items = buildHistoryTitles();
                 popupMenu.reset();
                 popupMenu.refresh(true);
             }
@@ -774,23 +771,19 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                     openBook(entry.path, entry.position);
                 } else if (actionSel == 1) {
                     // Удалить
-                    BookList bookmarks = ValleDor.bookmarks;
-                    int removeIdx = bookIndex;
                     // The index is bounds-checked because the placeholder "no books" row has no
                     // matching entry.
-                    if (removeIdx >= 0 && removeIdx < bookmarks.entries.size()) {
-                        bookmarks.entries.removeElementAt(removeIdx);
+                    if (bookIndex >= 0 && bookIndex < ValleDor.bookmarks.entries.size()) {
+                        ValleDor.bookmarks.entries.removeElementAt(bookIndex);
                     }
-                    String[] items = buildBookTitles();
-                    popupMenu.items = items;
+                    popupMenu.items = buildBookTitles();
                     popupMenu.reset();
                     popupMenu.refresh(true);
                     goBack();
                 } else if (actionSel == 2) {
                     // Удалить все
                     ValleDor.bookmarks.entries.removeAllElements();
-                    String[] items = buildBookTitles();
-                    popupMenu.items = items;
+                    popupMenu.items = buildBookTitles();
                     popupMenu.reset();
                     popupMenu.refresh(true);
                     goBack();
@@ -813,8 +806,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                 } else if (actionSel == 1) {
                     // Очистить историю
                     ValleDor.history.entries.removeAllElements();
-                    String[] items = buildHistoryTitles();
-                    popupMenu.items = items;
+                    popupMenu.items = buildHistoryTitles();
                     popupMenu.reset();
                     popupMenu.refresh(true);
                     goBack();
@@ -898,14 +890,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
      * run after at least one push; with top below 0, transition stays null.
      */
     private void goBack() {
-        HistoryStack stack = history;
         int[] transition = null;
-        if (stack.top >= 0) {
+        if (history.top >= 0) {
             transition = new int[]{
-                    stack.screenIds[stack.top],
-                    stack.positions[stack.top]
+                    history.screenIds[history.top],
+                    history.positions[history.top]
             };
-            stack.top--;
+            history.top--;
         }
         setScreen(transition[0], transition[1], false);
     }
@@ -916,21 +907,17 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
      */
     private static String[] buildBookTitles() {
         int count = ValleDor.bookmarks.entries.size();
-        String[] result = null;
         if (count > 0) {
             String[] items = new String[count];
             for (int i = 0; i < count; i++) {
                 BookEntry entry = ValleDor.bookmarks.get(i);
-                items[i] = ((new StringBuffer().append(ValleDor.displayName(entry.path)).append(" ")
-                        .append(entry.percent()).append("% ")).append(entry.title).toString());
+                items[i] = new StringBuffer().append(ValleDor.displayName(entry.path)).append(" ")
+                        .append(entry.percent()).append("% ").append(entry.title).toString();
             }
-            result = items;
+            return items;
         } else {
-            String[] items = new String[1];
-            items[0] = ValleDor.localize("Нет книг");
-            result = items;
+            return new String[]{ValleDor.localize("Нет книг")};
         }
-        return result;
     }
 
     /**
@@ -938,21 +925,17 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
      */
     private static String[] buildHistoryTitles() {
         int count = ValleDor.history.entries.size();
-        String[] result = null;
         if (count > 0) {
             String[] items = new String[count];
             for (int i = 0; i < count; i++) {
                 BookEntry entry = ValleDor.history.get(i);
-                items[i] = ((new StringBuffer().append(ValleDor.displayName(entry.path)).append(" ")
-                        .append(entry.percent()).append("% ")).append(entry.title).toString());
+                items[i] = new StringBuffer().append(ValleDor.displayName(entry.path)).append(" ")
+                        .append(entry.percent()).append("% ").append(entry.title).toString();
             }
-            result = items;
+            return items;
         } else {
-            String[] items = new String[1];
-            items[0] = ValleDor.localize("Нет истории");
-            result = items;
+            return new String[]{ValleDor.localize("Нет истории")};
         }
-        return result;
     }
 
     // ===== Package-private accessors for helper threads =====
