@@ -18,7 +18,7 @@ public class ValleDor extends MIDlet {
     // settings, kept in the "settings" record store
     public static boolean introSeen;
     public static boolean pointerMotionSupported;
-    public static int programmingLanguage;
+    public static int programLanguage;
     public static int textLanguage;
     public static int encoding;
     public static int fontSize;
@@ -74,7 +74,7 @@ public class ValleDor extends MIDlet {
     }
 
     public static String localize(String key) {
-        String[] texts = programmingLanguage == 0 ? RUSSIAN : CHINESE;
+        String[] texts = programLanguage == 0 ? RUSSIAN : CHINESE;
         for (int i = 0; i < texts.length; i += 2) {
             if (texts[i].equals(key)) {
                 return texts[i + 1];
@@ -93,7 +93,7 @@ public class ValleDor extends MIDlet {
         introSeen = in != null;
         if (introSeen) {
             try {
-                programmingLanguage = in.readInt();
+                programLanguage = in.readInt();
                 textLanguage = in.readInt();
                 encoding = in.readInt();
                 fontSize = in.readInt();
@@ -115,7 +115,7 @@ public class ValleDor extends MIDlet {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeInt(programmingLanguage);
+            out.writeInt(programLanguage);
             out.writeInt(textLanguage);
             out.writeInt(encoding);
             out.writeInt(fontSize);

@@ -132,7 +132,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
      * before any language is chosen.
      */
     private String[] languageNames = {"Русский", "Китайский"};
-    private String[] programmingLanguages;
+    private String[] programLanguages;
     private String[] scrollItems;
 
     // info screen
@@ -259,7 +259,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                 ValleDor.localize("Язык текста"), ValleDor.localize("Цветовая схема"),
                 ValleDor.localize("Размер шрифта"), ValleDor.localize("Настройка кнопок"),
                 ValleDor.localize("Вид скрола")};
-        programmingLanguages = new String[]{ValleDor.localize("Русский"), ValleDor.localize("Китайский")};
+        programLanguages = new String[]{ValleDor.localize("Русский"), ValleDor.localize("Китайский")};
         scrollItems = new String[]{ValleDor.localize("Нажми для листания"), ValleDor.localize("Скрол")};
 
         infoScreen = new InfoScreen(0, 0, width, height);
@@ -343,7 +343,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (currentState == STATE_LANGUAGE) {
                 // Язык проги
                 popupMenu.title = ValleDor.localize("Язык проги");
-                popupMenu.items = programmingLanguages;
+                popupMenu.items = programLanguages;
                 popupMenu.returnCode = STATE_LANGUAGE_PICK;
                 popupMenu.setRightCommand(ValleDor.localize("Назад"), BACK_INDEX_CONST);
 
@@ -399,7 +399,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
         if (state == STATE_TEXT_LANGUAGE) {
             setScreen(state, ValleDor.textLanguage, true);
         } else if (state == STATE_LANGUAGE) {
-            setScreen(state, ValleDor.programmingLanguage, true);
+            setScreen(state, ValleDor.programLanguage, true);
         } else if (state == STATE_ENCODING) {
             setScreen(state, ValleDor.encoding, true);
         } else if (state == STATE_SCROLL_MODE) {
@@ -447,8 +447,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             int action = screens[currentState].nextAction();
             // First-launch language pick. The text language follows the program language.
             if (action == STATE_FIRST_LANGUAGE) {
-                ValleDor.programmingLanguage = popupMenu.getSelected();
-                ValleDor.textLanguage = ValleDor.programmingLanguage;
+                ValleDor.programLanguage = popupMenu.getSelected();
+                ValleDor.textLanguage = ValleDor.programLanguage;
                 // These are indices into TextFiles.encodings: 0 for language 0 and 5 for any
                 // other.
                 if (ValleDor.textLanguage == 0) {
@@ -483,7 +483,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                     String docPath = "/docs/about_en.txt";
                     // The "about" text depends on the program language: 0 reads about_en, any
                     // other value reads about_cn.
-                    if (ValleDor.programmingLanguage != 0) {
+                    if (ValleDor.programLanguage != 0) {
                         docPath = "/docs/about_cn.txt";
                     }
                     try {
@@ -675,7 +675,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
             } else if (action == STATE_LANGUAGE_PICK) {
                 // Выбор языка проги - применяем настройки
-                ValleDor.programmingLanguage = popupMenu.getSelected();
+                ValleDor.programLanguage = popupMenu.getSelected();
                 goBack();
 
             } else if (action == STATE_SCROLL_PICK) {

@@ -43,7 +43,7 @@ final class Phone {
     static void start() throws Exception {
         Object previous = canvas;
         exit();
-        ValleDor.programmingLanguage = ValleDor.textLanguage = ValleDor.encoding = 0;
+        ValleDor.programLanguage = ValleDor.textLanguage = ValleDor.encoding = 0;
         ValleDor.fontSize = ValleDor.colorScheme = ValleDor.scrollMode = 0;
         ValleDor.leftSoftKey = LEFT_SOFT;
         ValleDor.rightSoftKey = RIGHT_SOFT;

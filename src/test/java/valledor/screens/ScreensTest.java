@@ -50,7 +50,7 @@ public class ScreensTest {
         assertEquals(1, ValleDor.scrollMode);
         start();
         assertEquals(2, ValleDor.encoding);
-        assertEquals(1, ValleDor.programmingLanguage);
+        assertEquals(1, ValleDor.programLanguage);
         assertEquals(1, ValleDor.textLanguage);
         assertEquals(1, ValleDor.scrollMode);
     }

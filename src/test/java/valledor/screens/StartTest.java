@@ -20,7 +20,7 @@ public class StartTest {
         assertEquals("Язык", ((MenuScreen) screen()).title);
         assertArrayEquals(new String[]{"Русский", "Китайский"}, items());
         choose(1);
-        assertEquals(1, ValleDor.programmingLanguage);
+        assertEquals(1, ValleDor.programLanguage);
         assertEquals(1, ValleDor.textLanguage);
         assertEquals(5, ValleDor.encoding);
         assertTrue(screen() instanceof IntroScreen);
@@ -29,7 +29,7 @@ public class StartTest {
 
         start();
         assertEquals("浏览", items()[0]);
-        assertEquals(1, ValleDor.programmingLanguage);
+        assertEquals(1, ValleDor.programLanguage);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class StartTest {
         assertTrue(shown().startsWith("ValleDor - читалка"));
         press(RIGHT_SOFT);
         assertEquals(4, ((MenuScreen) screen()).getSelected());
-        ValleDor.programmingLanguage = 1;
+        ValleDor.programLanguage = 1;
         press(FIRE);
         assertTrue(shown().startsWith("ValleDor - 手机"));
     }
