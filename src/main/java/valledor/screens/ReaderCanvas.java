@@ -112,8 +112,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     private IntroScreen introScreen;
     private MenuScreen mainMenu;
     private String[] mainMenuItems;
-    private MenuScreen optionsMenu;
-    private String[] optionsItems;
+    private MenuScreen jumpMenu;
+    private String[] jumpItems;
     private MenuScreen popupMenu;
 
     // feature screens
@@ -239,18 +239,18 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
 
         // popupMenu already created in constructor
 
-        optionsItems = new String[]{ValleDor.localize("Начало"), ValleDor.localize("Вверх"),
+        jumpItems = new String[]{ValleDor.localize("Начало"), ValleDor.localize("Вверх"),
                 ValleDor.localize("Дальше вверх"), ValleDor.localize("Вниз"),
                 ValleDor.localize("Дальше вниз"), ValleDor.localize("Конец")};
         // The jump menu sits in the lower half. For example, with a height of 320 it starts at y
         // 160 and is 160 tall.
-        optionsMenu = new MenuScreen(0, height >> 1, width, height >> 1, width, height);
-        optionsMenu.title = "";
-        optionsMenu.items = optionsItems;
-        optionsMenu.wrap = 0;
-        optionsMenu.returnCode = STATE_PAGE_JUMP;
-        optionsMenu.setLeftCommand(ValleDor.localize("Опции"), STATE_OPTIONS_PICK);
-        optionsMenu.setRightCommand(ValleDor.localize("Закрыть"), STATE_CLOSE);
+        jumpMenu = new MenuScreen(0, height >> 1, width, height >> 1, width, height);
+        jumpMenu.title = "";
+        jumpMenu.items = jumpItems;
+        jumpMenu.wrap = 0;
+        jumpMenu.returnCode = STATE_PAGE_JUMP;
+        jumpMenu.setLeftCommand(ValleDor.localize("Опции"), STATE_OPTIONS_PICK);
+        jumpMenu.setRightCommand(ValleDor.localize("Закрыть"), STATE_CLOSE);
 
         textView = new TextViewer(0, 0, width, height);
 
@@ -277,7 +277,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
         screens[STATE_ENCODING] = popupMenu;
         screens[STATE_SCROLL_MODE] = popupMenu;
         screens[STATE_INFO] = infoScreen;
-        screens[STATE_PAGE_MENU] = optionsMenu;
+        screens[STATE_PAGE_MENU] = jumpMenu;
         screens[STATE_BOOKS_VIEW] = popupMenu;
         screens[STATE_HISTORY_VIEW] = popupMenu;
         screens[STATE_BOOKMARKS_SCREEN] = bookmarksMenu;
@@ -560,7 +560,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                     setScreen(STATE_PAGE_MENU, -1, false);
                     // The title is rebuilt on every entry because the percentage changes as the
                     // reader moves.
-                    optionsMenu.title = ValleDor.localize("Прогресс") + " " + readingScreen.getPercent() + "%";
+                    jumpMenu.title = ValleDor.localize("Прогресс") + " " + readingScreen.getPercent() + "%";
                     // The jump menu covers only the lower half: the text goes above it
                     readingScreen.refresh(true);
                     readingScreen.paint(graphics);
@@ -691,7 +691,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
             } else if (action == STATE_PAGE_JUMP) {
                 // Перейти
                 if (readingScreen.getLength() > readingScreen.threshold) {
-                    int pos = optionsMenu.getSelected();
+                    int pos = jumpMenu.getSelected();
                     int currentPos = readingScreen.position;
                     if (pos == 0) {
                         // В начало
@@ -728,9 +728,9 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
                         readingScreen.moveTo(100);
                     }
                     // Показываем прогресс
-                    optionsMenu.title = ValleDor.localize("Прогресс") + " " + readingScreen.getPercent() + "%";
+                    jumpMenu.title = ValleDor.localize("Прогресс") + " " + readingScreen.getPercent() + "%";
                     readingScreen.refresh(true);
-                    optionsMenu.refresh(true);
+                    jumpMenu.refresh(true);
                     // The reading text is repainted at once because the jump menu covers only the
                     // lower half and the text above must show the new position.
                     readingScreen.paint(graphics);
