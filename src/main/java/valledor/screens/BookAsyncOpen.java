@@ -24,7 +24,7 @@ final class BookAsyncOpen extends Thread {
         try {
             FileConnection file = (FileConnection) Connector.open(url, Connector.READ);
             try {
-                ReaderCanvas.getReader(canvas).layout(TextFiles.readBook(file.openInputStream()), position);
+                ReaderCanvas.getReadingScreen(canvas).layout(TextFiles.readBook(file.openInputStream()), position);
             } finally {
                 file.close();
             }

@@ -840,10 +840,10 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
      * The INFO screen is shown and the path stored before the background open starts. The path is
      * later used by "add book" and "close book".
      */
-    public final void openBook(String key, int position) {
+    public final void openBook(String url, int position) {
         setScreen(STATE_INFO, -1, true); // открываем INFO экран сразу
-        bookPath = key;
-        new BookAsyncOpen(this, key, position).start();
+        bookPath = url;
+        new BookAsyncOpen(this, url, position).start();
     }
 
     private void nextColorScheme() {
@@ -939,6 +939,6 @@ public final class ReaderCanvas extends GameCanvas implements Runnable {
     }
 
     // ===== Package-private accessors for helper threads =====
-    static ReadingScreen getReader(ReaderCanvas canvas) { return canvas.readingScreen; }
+    static ReadingScreen getReadingScreen(ReaderCanvas canvas) { return canvas.readingScreen; }
     static void goBackOf(ReaderCanvas canvas) { canvas.goBack(); }
 }

@@ -13,8 +13,8 @@ final class TextResizeThread extends Thread {
     public void run() {
         ValleDor.fontSize = ValleDor.fontSize < 2 ? ValleDor.fontSize + 1 : 0;
         Screen.setFontSize(ValleDor.fontSize);
-        ReadingScreen reader = ReaderCanvas.getReader(canvas);
-        reader.layout(reader.text.chars, reader.getOffset());
+        ReadingScreen screen = ReaderCanvas.getReadingScreen(canvas);
+        screen.layout(screen.text.chars, screen.getOffset());
         ReaderCanvas.goBackOf(canvas);
     }
 }

@@ -109,7 +109,7 @@ final class Phone {
     }
 
     static ReadingScreen reader() {
-        return ReaderCanvas.getReader(canvas);
+        return ReaderCanvas.getReadingScreen(canvas);
     }
 
     static Object field(String name) throws Exception {
