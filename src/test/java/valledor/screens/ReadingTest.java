@@ -21,7 +21,9 @@ public class ReadingTest {
 
     /** Opens books/ru.txt from a new phone; its lines are whole words. */
     static void openRussianBook() throws Exception {
-        fresh("ru.txt", russian(), "zh.txt", "天地 玄黄宇宙洪荒日月盈昃辰宿列张寒来暑往秋收冬藏闰余成岁律吕调阳".getBytes("GBK"));
+        // long enough to wrap even where a missing CJK font leaves narrow glyphs
+        fresh("ru.txt", russian(), "zh.txt",
+                "天地 玄黄宇宙洪荒日月盈昃辰宿列张寒来暑往秋收冬藏闰余成岁律吕调阳云腾致雨露结为霜金生丽水玉出昆冈".getBytes("GBK"));
         startReady();
         choose(0);
         press(FIRE);
@@ -75,7 +77,7 @@ public class ReadingTest {
         press(FIRE);
         choose(4);
         choose("zh.txt");
-        await(() -> screen() instanceof ReadingScreen && reader.getTotal() == 33);
+        await(() -> screen() instanceof ReadingScreen && reader.getTotal() == 49);
         assertTrue(shown().startsWith("天地 玄黄宇宙"));
         assertTrue(reader.getLength() > 1);
     }
